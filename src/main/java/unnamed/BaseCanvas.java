@@ -55,22 +55,22 @@ public abstract class BaseCanvas extends FullCanvas
 
     public BaseCanvas(CandyMidlet candyApp)
     {
-        flagY = false;
-        flagZ = false;
-        flagA = false;
-        flagB = false;
-        flagC = false;
-        flagD = false;
-        flagE = false;
-        flagF = false;
-        flagG = false;
-        flagH = false;
-        flagI = false;
-        flagJ = false;
-        flagK = false;
+        leftSoftHeld = false;
+        leftSoftPressed = false;
+        rightSoftHeld = false;
+        upHeld = false;
+        upPressed = false;
+        leftHeld = false;
+        leftPressed = false;
+        rightHeld = false;
+        rightPressed = false;
+        downHeld = false;
+        downPressed = false;
+        fireHeld = false;
+        firePressed = false;
         offsetX = 0;
         offsetY = 0;
-        flagN = false;
+        savedOption = false;
         // Room for one rectangle only, stored by column as left, right, top, bottom. A second add
         // in the same frame throws.
         refreshRects = new int[4][1];
@@ -123,19 +123,19 @@ public abstract class BaseCanvas extends FullCanvas
         rendering = true;
         System.out.println("gotoScenario method gc now");
         System.gc();
-        flagY = false;
-        flagZ = false;
-        flagA = false;
-        flagB = false;
-        flagC = false;
-        flagD = false;
-        flagE = false;
-        flagF = false;
-        flagG = false;
-        flagH = false;
-        flagI = false;
-        flagJ = false;
-        flagK = false;
+        leftSoftHeld = false;
+        leftSoftPressed = false;
+        rightSoftHeld = false;
+        upHeld = false;
+        upPressed = false;
+        leftHeld = false;
+        leftPressed = false;
+        rightHeld = false;
+        rightPressed = false;
+        downHeld = false;
+        downPressed = false;
+        fireHeld = false;
+        firePressed = false;
         if(i != scenario)
         {
             scenario = i;
@@ -334,7 +334,7 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 15: // '\017'
-            updateScore();
+            updateSettings();
             break;
 
         case 11: // '\013'
@@ -342,19 +342,19 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 18: // '\022'
-            updateLoading();
+            updateEnding();
             break;
 
         case 16: // '\020'
-            updateSettings();
+            updateScore();
             break;
 
         case 17: // '\021'
-            updateCredits();
+            updateLoading();
             break;
 
         case 5: // '\005'
-        	updateEnding();
+        	updateResult();
         	break;
 
         default:
@@ -383,7 +383,7 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 4: // '\004'
-            onResultKeyPressed(i);
+            onBoardKeyPressed(i);
             break;
 
         case 19: // '\023'
@@ -403,7 +403,7 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 13: // '\r'
-            onExitKeyPressed();
+            openPauseMenu();
             break;
 
         case 18: // '\022'
@@ -427,7 +427,7 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 8: // '\b'
-            onBoardKeyPressed();
+            onExitKeyPressed();
             break;
 
         case 11: // '\013'
@@ -502,7 +502,7 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 16: // '\020'
-            paintSettings(graphics);
+            paintScore(graphics);
             break;
 
         case 13: // '\r'
@@ -518,15 +518,15 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 17: // '\021'
-            paintCredits(graphics);
+            paintRules(graphics);
             break;
 
         case 15: // '\017'
-            paintScore(graphics);
+            paintSettings(graphics);
             break;
 
         case 2: // '\002'
-            paintMenu(graphics);
+            paintHelp(graphics);
             break;
 
         case 10: // '\n'
@@ -534,7 +534,7 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 18: // '\022'
-        	paintRules(graphics);
+        	paintCredits(graphics);
             break;
 
         case 1: // '\001'
@@ -542,7 +542,7 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 8: // '\b'
-            paintHelp(graphics);
+            paintMenu(graphics);
             break;
         }
         rendering = false;
@@ -598,7 +598,7 @@ public abstract class BaseCanvas extends FullCanvas
 
     public abstract void updateEnding();
 
-    public abstract void updateCredits();
+    public abstract void updateResult();
 
     public abstract void onTitleKeyPressed(int i);
 
@@ -620,13 +620,13 @@ public abstract class BaseCanvas extends FullCanvas
 
     public abstract void onContinueKeyPressed();
 
-    public abstract void onResultKeyPressed(int i);
+    public abstract void openPauseMenu();
 
     public abstract void onSettingsKeyPressed(int i);
 
     public abstract void onExitKeyPressed();
 
-    public abstract void onBoardKeyPressed();
+    public abstract void onBoardKeyPressed(int i);
 
     public abstract void onEndingKeyPressed(int i);
 
@@ -667,22 +667,22 @@ public abstract class BaseCanvas extends FullCanvas
         canvas.tick();
     }
 
-    public boolean flagY;
-    public boolean flagZ;
-    public boolean flagA;
-    public boolean flagB;
-    public boolean flagC;
-    public boolean flagD;
-    public boolean flagE;
-    public boolean flagF;
-    public boolean flagG;
-    public boolean flagH;
-    public boolean flagI;
-    public boolean flagJ;
-    public boolean flagK;
+    public boolean leftSoftHeld;
+    public boolean leftSoftPressed;
+    public boolean rightSoftHeld;
+    public boolean upHeld;
+    public boolean upPressed;
+    public boolean leftHeld;
+    public boolean leftPressed;
+    public boolean rightHeld;
+    public boolean rightPressed;
+    public boolean downHeld;
+    public boolean downPressed;
+    public boolean fireHeld;
+    public boolean firePressed;
     public int offsetX;
     public int offsetY;
-    public boolean flagN;
+    public boolean savedOption;
     private int refreshRects[][];
     public int refreshCount;
     public int scenario;

@@ -6,7 +6,7 @@ public final class Candy
     public Candy(int type, int column, int row, GameCanvas game)
     {
         velocity = 0;
-        this.type = type;
+        this.kind = type;
         this.column = column;
         this.row = row;
         gridColumn = this.column;
@@ -15,8 +15,8 @@ public final class Candy
         x = this.column * 16;
         y = this.row * 16;
         state = 4;
-        burstTicks = 0;
-        appearTicks = 0;
+        delayTicks = 0;
+        pauseTicks = 0;
         this.game = game;
     }
 
@@ -54,21 +54,21 @@ public final class Candy
 
         case 3: // '\003'
             // Waits four ticks. The fifth update sends one piece each way and empties the cell.
-            if(burstTicks < 4)
+            if(delayTicks < 4)
             {
-                burstTicks++;
+                delayTicks++;
                 return;
             }
-            game.addEffect(new FlyingPiece(type, x, y, 1, game));
-            game.addEffect(new FlyingPiece(type, x, y, 2, game));
+            game.addEffect(new FlyingPiece(kind, x, y, 1, game));
+            game.addEffect(new FlyingPiece(kind, x, y, 2, game));
             game.setTile(updateRow(), column, null);
             break;
 
         case 4: // '\004'
             // A new candy also waits four ticks before it can rest or fall.
-            if(appearTicks < 4)
+            if(pauseTicks < 4)
             {
-                appearTicks++;
+                pauseTicks++;
                 return;
             }
             state = 1;
@@ -94,15 +94,15 @@ public final class Candy
         // Entering state 1 or 3 restarts the burst delay.
         if(state == 3)
         {
-            burstTicks = 0;
+            delayTicks = 0;
             return;
         }
         if(state == 1)
-            burstTicks = 0;
+            delayTicks = 0;
     }
 
     private GameCanvas game;
-    public int type;
+    public int kind;
     public int x;
     public int y;
     private int column;
@@ -111,6 +111,6 @@ public final class Candy
     private int gridRow;
     public int state;
     public int velocity;
-    public int appearTicks;
-    public int burstTicks;
+    public int pauseTicks;
+    public int delayTicks;
 }

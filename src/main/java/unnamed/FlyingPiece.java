@@ -8,7 +8,7 @@ public final class FlyingPiece
         // Starts moving up at 12 pixels per tick. Gravity of 3 per tick gives -12, -9, -6, -3, a
         // 30 pixel rise, before it falls.
         velocity = -12;
-        this.type = type;
+        this.kind = type;
         this.x = x;
         this.y = y;
         this.direction = direction;
@@ -56,7 +56,7 @@ public final class FlyingPiece
             return false;
     }
 
-    public int type;
+    public int kind;
     public int x;
     public int y;
     public int state;

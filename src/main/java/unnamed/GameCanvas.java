@@ -508,7 +508,7 @@ public final class GameCanvas extends BaseCanvas
     {
       graphics.drawImage(headerImage, col * headerImage.getWidth(), 0, 20);
     }
-    if (super.currentScenario == 17)
+    if (super.scenario == 17)
     {
       graphics.setColor(0, 255, 255);
       graphics.setFont(font);
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends BaseCanvas
     
     if (phase != 1 && phase != 5)
     {
-      // Candies are updated bottom-up. canSlide stops a candy against the y of the candy below it,
+      // Candies are updated bottom-up. canFall stops a candy against the y of the candy below it,
       // and that candy has already moved this frame. Updating top-down would leave a one-frame gap
       // or overlap.
       for (int row = 10; row >= 0; --row)
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends BaseCanvas
    * candy is snapped into its resting place and false is returned. Row 10 is the floor row and
    * never slides.
    */
-  public final boolean canSlide(int row, int col)
+  public final boolean canFall(int row, int col)
   {
     if (row == 10)
     {
@@ -2416,9 +2416,9 @@ public final class GameCanvas extends BaseCanvas
         }
       }
       
-      // Checks for a constant step between consecutive chains. For example, 3,4,5,6 or 8,6,4,2
-      // both qualify.
-      int arithmetic = 1;
+      // Checks for a constant, non-zero step between consecutive chains. For example, 3,4,5,6 or
+      // 8,6,4,2 both qualify. Four equal sizes are left to the all-equal check.
+      int arithmetic = moveHistory[0] != moveHistory[1] ? 1 : 0;
       for (int k = 0; k < moveHistory.length - 2; ++k)
       {
         if (moveHistory[k] - moveHistory[k + 1] != moveHistory[k + 1] - moveHistory[k + 2])
