@@ -120,6 +120,14 @@ public abstract class GameHarness
     waitUntil(() -> geti(game, "phase") == 1);
   }
 
+  /** Every candy kind 1 or 2 like a chessboard, so that no two neighbours match. */
+  static void checker(Candy[][] board)
+  {
+    for (int row = 0; row < 11; ++row)
+      for (int col = 0; col < 11; ++col)
+        board[row][col].kind = (row + col) % 2 + 1;
+  }
+
   /** A second canvas of the running MIDlet, never shown, loaded by one tick of scenario 9. */
   GameCanvas loaded()
   {

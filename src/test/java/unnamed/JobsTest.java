@@ -33,7 +33,9 @@ public class JobsTest extends GameHarness
     for (Field f : GameCanvas.class.getFields())
     {
       Object value = f.get(game);
-      if (value instanceof Image[][])
+      if (f.getType() == Image.class)
+        assertNotNull(f.getName(), value);
+      else if (value instanceof Image[][])
         for (Image[] row : (Image[][]) value)
           for (Image image : row)
             assertNotNull(f.getName(), image);
@@ -41,7 +43,6 @@ public class JobsTest extends GameHarness
         for (Image image : (Image[]) value)
           assertNotNull(f.getName(), image);
     }
-    assertNotNull(game.winImage);
     assertTrue(paint(game).has("\u5267\u60c5\u6a21\u5f0f"));
 
     GameCanvas loading = new GameCanvas(midlet);
@@ -202,14 +203,6 @@ public class JobsTest extends GameHarness
     }
     assertEquals(3, game.scenario);
     assertEquals((story.length() + 2 * perLine - 1) / (2 * perLine), pages);
-  }
-
-  /** Every candy kind 1 or 2 like a chessboard, so that no two neighbours match. */
-  static void checker(Candy[][] board)
-  {
-    for (int row = 0; row < 11; ++row)
-      for (int col = 0; col < 11; ++col)
-        board[row][col].kind = (row + col) % 2 + 1;
   }
 
   @Test

@@ -20,12 +20,11 @@ public class RulesTest extends GameHarness
 
   GameCanvas canvas;
 
-  GameCanvas level(int level)
+  void level(int level)
   {
     start();
     canvas = loaded();
     call(canvas, "startLevel", level);
-    return canvas;
   }
 
   int move(int chain)
@@ -100,7 +99,7 @@ public class RulesTest extends GameHarness
   {
     settle();
     Candy[][] board = (Candy[][]) get(canvas, "board");
-    JobsTest.checker(board);
+    checker(board);
     for (int col = 0; col < chain; ++col)
       board[0][col].kind = 3;
     set(canvas, "cursorX", 0);
@@ -112,7 +111,7 @@ public class RulesTest extends GameHarness
   @Test
   public void goalRisesEveryThirtyClearsAndAChainAtTheGoalRefillsTheTimer()
   {
-    canvas = level(0);
+    level(0);
     canvas.scenario = 3;
     set(canvas, "pieceCount", 29);
     set(canvas, "moves", 5);
@@ -163,7 +162,7 @@ public class RulesTest extends GameHarness
   @Test
   public void candiesLandInTheRightCellAndFlyingPiecesStop()
   {
-    canvas = level(0);
+    level(0);
     for (int row = 0; row < 11; ++row)
       for (int col = 0; col < 11; ++col)
         canvas.setTile(row, col, null);
