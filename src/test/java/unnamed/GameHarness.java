@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 import candy.CandyMidlet;
 
@@ -54,9 +55,23 @@ public abstract class GameHarness
       midlet.exitGame();
   }
 
+  /**
+   * The MIDlet has left and the emulator's launcher, started in its place on the thread that
+   * ended it, has finished starting, so that a new start can't race with it.
+   */
   boolean ended()
   {
-    return MIDletBridge.getCurrentMIDlet() != midlet;
+    try
+    {
+      Field f = MIDletBridge.class.getDeclaredField("currentMIDlet");
+      f.setAccessible(true);
+      Object current = f.get(null);
+      return current instanceof Launcher && ((Launcher) current).getCurrentMIDlet() == current;
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new RuntimeException(e);
+    }
   }
 
   static void waitUntil(BooleanSupplier condition)
