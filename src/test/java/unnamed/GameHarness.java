@@ -63,12 +63,10 @@ public abstract class GameHarness
   {
     try
     {
-      Field f = MIDletBridge.class.getDeclaredField("currentMIDlet");
-      f.setAccessible(true);
-      Object current = f.get(null);
+      Object current = field(MIDletBridge.class, "currentMIDlet").get(null);
       return current instanceof Launcher && ((Launcher) current).getCurrentMIDlet() == current;
     }
-    catch (ReflectiveOperationException e)
+    catch (IllegalAccessException e)
     {
       throw new RuntimeException(e);
     }
@@ -152,9 +150,9 @@ public abstract class GameHarness
     return canvas;
   }
 
-  static Field field(Object target, String name)
+  static Field field(Class<?> type, String name)
   {
-    for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+    for (Class<?> c = type; c != null; c = c.getSuperclass())
     {
       try
       {
@@ -173,7 +171,7 @@ public abstract class GameHarness
   {
     try
     {
-      return field(target, name).get(target);
+      return field(target.getClass(), name).get(target);
     }
     catch (IllegalAccessException e)
     {
@@ -190,7 +188,7 @@ public abstract class GameHarness
   {
     try
     {
-      field(target, name).set(target, value);
+      field(target.getClass(), name).set(target, value);
     }
     catch (IllegalAccessException e)
     {
