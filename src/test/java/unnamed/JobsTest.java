@@ -95,12 +95,20 @@ public class JobsTest extends GameHarness
     key(LEFT);
     assertEquals(2, geti(game, "helpTab"));
     key(RIGHT);
+    key(RIGHT);
+    assertEquals(1, geti(game, "helpTab"));
+    // The rules are longer than a page with any font; how much longer, the game measures
     key(DOWN);
     assertEquals(1, geti(game, "helpScroll"));
     key(UP);
     assertEquals(0, geti(game, "helpScroll"));
-    hold(DOWN, 12);
-    assertTrue(geti(game, "helpScroll") > 2);
+    int limit = geti(game, "sectionLines1") - geti(game, "visibleLines1");
+    hold(DOWN, limit + 12);
+    assertEquals(limit, geti(game, "helpScroll"));
+    key(DOWN);
+    assertEquals(limit, geti(game, "helpScroll"));
+    hold(UP, limit + 12);
+    assertEquals(0, geti(game, "helpScroll"));
     key(FIRE);
     assertEquals(1, game.scenario);
 
