@@ -305,8 +305,9 @@ public final class GameCanvas extends BaseCanvas
     initSaveData();
     addLoadProgress(5);
     readSettings();
-    // Stored true maps to 0, the left choice.
-    settingValues[0] = super.savedOption ? 0 : 1;
+    // Stored true maps to 0, the left choice, which turns the in-battle dialogs on.
+    settingValues[1] = super.savedOption ? 0 : 1;
+    settingFlag = super.savedOption;
   }
   
   private void addLoadProgress(int amount)
@@ -908,7 +909,7 @@ public final class GameCanvas extends BaseCanvas
   {
     ++tick;
     // moves works as a countdown timer. It loses one unit every 15 frames, and when it reaches 0
-    // the game goes to phase 4, which draws loseImage.
+    // the game goes to phase 4, which draws loseImage, unless the level is already won (phase 6).
     if (tick >= 15)
     {
       tick = 0;
@@ -916,7 +917,7 @@ public final class GameCanvas extends BaseCanvas
       {
         --moves;
       }
-      else if (phase != 4)
+      else if (phase != 4 && phase != 6)
       {
         waitTicks = 0;
         phase = 4;
@@ -1423,10 +1424,10 @@ public final class GameCanvas extends BaseCanvas
       // reads it to allow in-battle dialogs.
       settingFlag = settingValues[1] == 0;
       
-      if (settingValues[0] == 0)
-        saveSettings(super.savedOption);
+      if (settingValues[1] == 0)
+        saveSettings(true);
       else
-        saveSettings(super.savedOption);
+        saveSettings(false);
       activate = 1;
     }
     else if (super.rightSoftHeld)
@@ -1452,10 +1453,10 @@ public final class GameCanvas extends BaseCanvas
     else if (super.fireHeld && super.firePressed)
     {
       settingFlag = settingValues[1] == 0;
-      if (settingValues[0] == 0)
-        saveSettings(super.savedOption);
+      if (settingValues[1] == 0)
+        saveSettings(true);
       else
-        saveSettings(super.savedOption);
+        saveSettings(false);
       activate = 1;
     }
     if (activate != 0)
@@ -2032,7 +2033,7 @@ public final class GameCanvas extends BaseCanvas
       {
         int scale = 10;
         int place = 0;
-        while (scale <= 100000)
+        while (scale <= 10000000)
         {
           graphics.drawImage(digitImages[(gain % scale - gain % (scale / 10)) / (scale / 10)][gainIndex],
               effectX - place * digitImages[(gain % scale - gain % (scale / 10)) / (scale / 10)][gainIndex].getWidth() + gainX,
@@ -2051,7 +2052,7 @@ public final class GameCanvas extends BaseCanvas
         gain = -gain;
         int scale = 10;
         int place = 0;
-        while (scale <= 100000)
+        while (scale <= 10000000)
         {
           graphics.drawImage(digitImages[(gain % scale - gain % (scale / 10)) / (scale / 10)][gainIndex],
               effectX - place * digitImages[(gain % scale - gain % (scale / 10)) / (scale / 10)][gainIndex].getWidth() + gainX,
@@ -2680,6 +2681,7 @@ public final class GameCanvas extends BaseCanvas
       {
         super.savedOption = true;
       }
+      recordStore.closeRecordStore();
     }
     catch (Exception ex)
     {
@@ -2705,6 +2707,7 @@ public final class GameCanvas extends BaseCanvas
       {
         recordStore.addRecord(data, 0, data.length);
       }
+      recordStore.closeRecordStore();
     }
     catch (Exception ex)
     {
@@ -2742,6 +2745,7 @@ public final class GameCanvas extends BaseCanvas
       recordStore = RecordStore.openRecordStore(recordName, true);
       if (recordStore.getNumRecords() > 1)
       {
+        recordStore.closeRecordStore();
         return;
       }
       else if (recordStore.getNumRecords() > 0 && recordStore.getNumRecords() <= 1)
@@ -2768,6 +2772,7 @@ public final class GameCanvas extends BaseCanvas
         data = buffer.toByteArray();
         recordStore.addRecord(data, 0, data.length);
       }
+      recordStore.closeRecordStore();
       
       System.out.println("initialSaveData");
     }

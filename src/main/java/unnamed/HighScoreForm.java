@@ -82,6 +82,7 @@ public final class HighScoreForm extends Form implements CommandListener
                     scores[i] = 0;
                 }
 
+                store.closeRecordStore();
                 return;
             }
             byte record[] = store.getRecord(1);
@@ -92,6 +93,7 @@ public final class HighScoreForm extends Form implements CommandListener
                 scores[j] = datainputstream.readInt();
             }
 
+            store.closeRecordStore();
         }
         catch(Exception exception) { }
     }
@@ -143,6 +145,7 @@ public final class HighScoreForm extends Form implements CommandListener
                 store.setRecord(1, bytes, 0, bytes.length);
             else
                 store.addRecord(bytes, 0, bytes.length);
+            store.closeRecordStore();
         }
         catch(Exception exception) { }
     }

@@ -149,7 +149,6 @@ public class JobsTest extends GameHarness
     assertTrue(paint(game).has("\u6218\u6597\u4e2d\u5bf9\u8bdd"));
     assertEquals(1, call(game, "recordMove", 9));
     key(LEFT);
-    game.savedOption = false;
     key(FIRE);
     assertEquals(1, game.scenario);
     assertEquals(-1, call(game, "recordMove", 9));
@@ -157,7 +156,7 @@ public class JobsTest extends GameHarness
     assertFalse(new DataInputStream(new ByteArrayInputStream(record)).readBoolean());
     GameCanvas reloaded = loaded();
     assertFalse(reloaded.savedOption);
-    assertEquals(1, ((int[]) get(reloaded, "settingValues"))[0]);
+    assertEquals(1, ((int[]) get(reloaded, "settingValues"))[1]);
 
     // The right soft key leaves without applying
     open(3);
@@ -341,6 +340,8 @@ public class JobsTest extends GameHarness
   {
     startAtTitle();
     enterGame();
+    // The timer runs out during the win banner
+    set(game, "moves", 1);
     set(game, "score", 100000);
     set(game, "goal", 4);
     waitUntil(() -> geti(game, "phase") == 6);

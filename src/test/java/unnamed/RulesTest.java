@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -151,7 +152,7 @@ public class RulesTest extends GameHarness
     assertArrayEquals(new int[] {50, 40, 35, 30, 20}, form.scores);
     save(40, "g");
     assertArrayEquals(new String[] {"a", "b", "g", "f", "c"}, form.names);
-    assertEquals(1, form.store.getNumRecords());
+    assertEquals(1, RecordStore.openRecordStore(form.storeName, false).getNumRecords());
     assertFalse(form.qualifiesForHighScore(30));
     assertTrue(form.qualifiesForHighScore(31));
     save(30, "h");
