@@ -12,6 +12,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -282,12 +283,19 @@ public abstract class BaseCanvas extends FullCanvas
         if(timer == null)
         {
             timer = new Timer();
-            // First tick after 100 ms, then every 60 ms, about 16 a second. The task goes through
-            // static runTimerTick to reach the private tick.
+            // First tick after 100 ms, then every 60 ms, about 16 a second. The task hands the tick
+            // to the event thread, which runs the key handlers too, so that no key changes the
+            // state in the middle of an update. It goes through static runTimerTick to reach the
+            // private tick.
             timer.schedule(new TimerTask() {
 
                 public final void run() {
-                	runTimerTick(BaseCanvas.this);
+                	Display.getDisplay(midlet).callSerially(new Runnable() {
+
+                        public final void run() {
+                        	runTimerTick(BaseCanvas.this);
+                        }
+                    });
                 }
             }, 100L, 60L);
         }
@@ -296,7 +304,7 @@ public abstract class BaseCanvas extends FullCanvas
 
     private void tick() {
         // Skips the whole tick while a key handler, paint or scenario change holds the flag. Ticks
-        // run on the timer thread.
+        // run on the event thread, after the key events queued before them.
         if(rendering)
             return;
         rendering = true;

@@ -313,7 +313,9 @@ public final class GameCanvas extends BaseCanvas
   private void addLoadProgress(int amount)
   {
     loadProgress += amount;
+    // The load runs in a tick on the event thread, so the bar is painted at once.
     repaint();
+    serviceRepaints();
   }
   
   public final void paintTitle(Graphics graphics)
