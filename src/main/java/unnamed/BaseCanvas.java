@@ -289,13 +289,16 @@ public abstract class BaseCanvas extends FullCanvas
             // private tick.
             timer.schedule(new TimerTask() {
 
-                public final void run() {
-                	Display.getDisplay(midlet).callSerially(new Runnable() {
+                private final Display display = Display.getDisplay(midlet);
+                private final Runnable tickTask = new Runnable() {
 
-                        public final void run() {
-                        	runTimerTick(BaseCanvas.this);
-                        }
-                    });
+                    public final void run() {
+                    	runTimerTick(BaseCanvas.this);
+                    }
+                };
+
+                public final void run() {
+                	display.callSerially(tickTask);
                 }
             }, 100L, 60L);
         }
