@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -80,7 +79,7 @@ public abstract class BaseCanvas extends FullCanvas
         rendering = false;
     }
 
-    public final void setRefreshRect2(int i, int j, int k, int l)
+    public final void setRefreshRect(int i, int j, int k, int l)
     {
         // Reversed corners are rejected before clamping. A full-screen rectangle discards the
         // pending one, so it can always be added.
@@ -216,14 +215,12 @@ public abstract class BaseCanvas extends FullCanvas
             if(buffer == null)
                 initBuffer();
             int j;
-            int k = 0;
             // In sequential mode, after image 0 the stream sits at 3593, so loading image 2 skips
             // 7589 - 0 - 3593 = 3996 bytes. Indices must rise from one call to the next.
             if(lastImageIndex < 0)
                 j = imageOffsets[i];
             else
                 j = imageOffsets[i] - imageOffsets[lastImageIndex] - imageSizes[lastImageIndex];
-            int x = 0;
             // skipBytes may skip fewer bytes than asked, so it repeats until the whole distance is
             // covered.
             for(; j != 0; j -= dataStream.skipBytes(j));
@@ -285,15 +282,14 @@ public abstract class BaseCanvas extends FullCanvas
             timer = new Timer();
             // First tick after 100 ms, then every 60 ms, about 16 a second. The task hands the tick
             // to the event thread, which runs the key handlers too, so that no key changes the
-            // state in the middle of an update. It goes through static runTimerTick to reach the
-            // private tick.
+            // state in the middle of an update.
             timer.schedule(new TimerTask() {
 
                 private final Display display = Display.getDisplay(midlet);
                 private final Runnable tickTask = new Runnable() {
 
                     public final void run() {
-                    	runTimerTick(BaseCanvas.this);
+                    	tick();
                     }
                 };
 
@@ -316,55 +312,55 @@ public abstract class BaseCanvas extends FullCanvas
             frameCounter = 0;
         switch(scenario)
         {
-        case 1: // '\001'
+        case 1:
             updateTitle();
             break;
 
-        case 2: // '\002'
+        case 2:
             updateHelp();
             break;
 
-        case 3: // '\003'
+        case 3:
             updateGame();
             break;
 
-        case 7: // '\007'
+        case 7:
             midlet.exitGame();
             break;
 
-        case 8: // '\b'
+        case 8:
             updateMenu();
             break;
 
-        case 9: // '\t'
+        case 9:
             updatePause();
             break;
 
-        case 10: // '\n'
+        case 10:
             updateBoard();
             break;
 
-        case 15: // '\017'
+        case 15:
             updateSettings();
             break;
 
-        case 11: // '\013'
+        case 11:
             updateRules();
             break;
 
-        case 18: // '\022'
+        case 18:
             updateEnding();
             break;
 
-        case 16: // '\020'
+        case 16:
             updateScore();
             break;
 
-        case 17: // '\021'
+        case 17:
             updateLoading();
             break;
 
-        case 5: // '\005'
+        case 5:
         	updateResult();
         	break;
 
@@ -385,63 +381,63 @@ public abstract class BaseCanvas extends FullCanvas
         rendering = true;
         switch(scenario)
         {
-        case 1: // '\001'
+        case 1:
             onTitleKeyPressed(i);
             break;
 
-        case 2: // '\002'
+        case 2:
             onMenuKeyPressed(i);
             break;
 
-        case 4: // '\004'
+        case 4:
             onBoardKeyPressed(i);
             break;
 
-        case 19: // '\023'
+        case 19:
             onContinueKeyPressed();
             break;
 
-        case 3: // '\003'
+        case 3:
             onGameKeyPressed(i);
             break;
 
-        case 16: // '\020'
+        case 16:
             onSettingsKeyPressed(i);
             break;
 
-        case 17: // '\021'
+        case 17:
             onCreditsKeyPressed(i);
             break;
 
-        case 13: // '\r'
+        case 13:
             openPauseMenu();
             break;
 
-        case 18: // '\022'
+        case 18:
             onEndingKeyPressed(i);
             break;
 
-        case 12: // '\f'
+        case 12:
             onRetryKeyPressed();
             break;
 
-        case 5: // '\005'
+        case 5:
             onPauseKeyPressed(i);
             break;
 
-        case 15: // '\017'
+        case 15:
             onScoreKeyPressed(i);
             break;
 
-        case 10: // '\n'
+        case 10:
             onRulesKeyPressed(i);
             break;
 
-        case 8: // '\b'
+        case 8:
             onExitKeyPressed();
             break;
 
-        case 11: // '\013'
+        case 11:
             onHelpKeyPressed();
             break;
         }
@@ -454,39 +450,39 @@ public abstract class BaseCanvas extends FullCanvas
         rendering = true;
         switch(scenario)
         {
-        case 1: // '\001'
+        case 1:
             onTitleKeyReleased(i);
             break;
 
-        case 2: // '\002'
+        case 2:
             onMenuKeyReleased(i);
             break;
 
-        case 3: // '\003'
+        case 3:
             onGameKeyReleased(i);
             break;
 
-        case 16: // '\020'
+        case 16:
             onSettingsKeyReleased(i);
             break;
 
-        case 17: // '\021'
+        case 17:
             onCreditsKeyReleased(i);
             break;
 
-        case 18: // '\022'
+        case 18:
             onEndingKeyReleased(i);
             break;
 
-        case 5: // '\005'
+        case 5:
             onPauseKeyReleased(i);
             break;
 
-        case 10: // '\n'
+        case 10:
             onRulesKeyReleased(i);
             break;
 
-        case 15: // '\017'
+        case 15:
             onScoreKeyReleased(i);
             break;
 
@@ -500,59 +496,59 @@ public abstract class BaseCanvas extends FullCanvas
         rendering = true;
         switch(scenario)
         {
-        case 4: // '\004'
+        case 4:
             paintResult(graphics);
             break;
             
-        case 19: // '\023'
+        case 19:
             paintOverlay(graphics);
             break;
 
-        case 3: // '\003'
+        case 3:
             paintGame(graphics);
             break;
 
-        case 16: // '\020'
+        case 16:
             paintScore(graphics);
             break;
 
-        case 13: // '\r'
+        case 13:
             paintEnding(graphics);
             break;
 
-        case 9: // '\t'
+        case 9:
             paintLoading(graphics);
             break;
 
-        case 5: // '\005'
+        case 5:
             paintPause(graphics);
             break;
 
-        case 17: // '\021'
+        case 17:
             paintRules(graphics);
             break;
 
-        case 15: // '\017'
+        case 15:
             paintSettings(graphics);
             break;
 
-        case 2: // '\002'
+        case 2:
             paintHelp(graphics);
             break;
 
-        case 10: // '\n'
+        case 10:
             paintBoard(graphics);
             break;
 
-        case 18: // '\022'
+        case 18:
         	paintCredits(graphics);
             break;
 
-        case 1: // '\001'
+        case 1:
             paintTitle(graphics);
             break;
 
-        case 8: // '\b'
+        case 8:
             paintMenu(graphics);
             break;
         }
@@ -670,12 +666,6 @@ public abstract class BaseCanvas extends FullCanvas
         // fetched for each Graphics and kept in directGraphics.
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         directGraphics.drawImage(image, i, j, k, l);
-    }
-
-    public static void runTimerTick(BaseCanvas canvas)
-    {
-        // This static entry lets the anonymous timer task call the private tick.
-        canvas.tick();
     }
 
     public boolean leftSoftHeld;

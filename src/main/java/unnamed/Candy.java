@@ -25,7 +25,7 @@ public final class Candy
     {
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             if(canFall())
             {
                 state = 2;
@@ -33,7 +33,7 @@ public final class Candy
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(canFall())
             {
                 // velocity starts at 0 and grows by 3 each tick, so three falling ticks move 0, 3
@@ -52,7 +52,7 @@ public final class Candy
             gridRow = updateRow();
             return;
 
-        case 3: // '\003'
+        case 3:
             // Waits four ticks. The fifth update sends one piece each way and empties the cell.
             if(delayTicks < 4)
             {
@@ -64,7 +64,7 @@ public final class Candy
             game.setTile(updateRow(), column, null);
             break;
 
-        case 4: // '\004'
+        case 4:
             // A new candy also waits four ticks before it can rest or fall.
             if(pauseTicks < 4)
             {

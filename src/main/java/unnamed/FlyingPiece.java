@@ -19,7 +19,7 @@ public final class FlyingPiece
     {
         switch(state)
         {
-        case 2: // '\002'
+        case 2:
             if(isInBounds())
             {
                 y += velocity;
@@ -43,7 +43,7 @@ public final class FlyingPiece
             state = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             return;
         }
     }

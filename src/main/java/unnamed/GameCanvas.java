@@ -1413,7 +1413,7 @@ public final class GameCanvas extends BaseCanvas
   
   public final void updateRules()
   {
-    setRefreshRect2(0, 0, 176, 208);
+    setRefreshRect(0, 0, 176, 208);
   }
   
   public final void updateSettings()

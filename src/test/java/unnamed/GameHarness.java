@@ -146,7 +146,7 @@ public abstract class GameHarness
   {
     GameCanvas canvas = new GameCanvas(midlet);
     canvas.scenario = 9;
-    BaseCanvas.runTimerTick(canvas);
+    call(canvas, "tick");
     return canvas;
   }
 
@@ -198,21 +198,22 @@ public abstract class GameHarness
 
   static Object call(Object target, String name, Object... args)
   {
-    for (Method m : target.getClass().getDeclaredMethods())
-    {
-      if (m.getName().equals(name) && m.getParameterCount() == args.length)
+    for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+      for (Method m : c.getDeclaredMethods())
       {
-        m.setAccessible(true);
-        try
+        if (m.getName().equals(name) && m.getParameterCount() == args.length)
         {
-          return m.invoke(target, args);
-        }
-        catch (Exception e)
-        {
-          throw new RuntimeException(e);
+          m.setAccessible(true);
+          try
+          {
+            return m.invoke(target, args);
+          }
+          catch (Exception e)
+          {
+            throw new RuntimeException(e);
+          }
         }
       }
-    }
     throw new IllegalArgumentException(name);
   }
 

@@ -91,7 +91,7 @@ public class RulesTest extends GameHarness
   void settle()
   {
     for (int k = 0; k < 500 && geti(canvas, "phase") != 1; ++k)
-      BaseCanvas.runTimerTick(canvas);
+      call(canvas, "tick");
     assertEquals(1, geti(canvas, "phase"));
   }
 
@@ -106,7 +106,7 @@ public class RulesTest extends GameHarness
     set(canvas, "cursorX", 0);
     set(canvas, "cursorY", 0);
     canvas.fireHeld = canvas.firePressed = true;
-    BaseCanvas.runTimerTick(canvas);
+    call(canvas, "tick");
   }
 
   @Test
@@ -178,7 +178,7 @@ public class RulesTest extends GameHarness
     canvas.scenario = 3;
     set(canvas, "phase", 2);
     for (int k = 0; k < 100 && geti(canvas, "phase") == 2; ++k)
-      BaseCanvas.runTimerTick(canvas);
+      call(canvas, "tick");
     Candy[][] board = (Candy[][]) get(canvas, "board");
     assertEquals(144, upper.y);
     assertSame(upper, board[9][0]);
