@@ -329,15 +329,15 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 8:
-            updateMenu();
+            updateSplash();
             break;
 
         case 9:
-            updatePause();
+            updateLoading();
             break;
 
         case 10:
-            updateBoard();
+            updateAbout();
             break;
 
         case 15:
@@ -345,23 +345,23 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 11:
-            updateRules();
+            updateGameOver();
             break;
 
         case 18:
-            updateEnding();
+            updateConfirm();
             break;
 
         case 16:
-            updateScore();
+            updateStory();
             break;
 
         case 17:
-            updateLoading();
+            updateOpponentSelect();
             break;
 
         case 5:
-        	updateResult();
+        	updatePause();
         	break;
 
         default:
@@ -386,15 +386,15 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 2:
-            onMenuKeyPressed(i);
+            onHelpKeyPressed(i);
             break;
 
         case 4:
-            onBoardKeyPressed(i);
+            onHighScoresKeyPressed(i);
             break;
 
         case 19:
-            onContinueKeyPressed();
+            onTrialOverKeyPressed();
             break;
 
         case 3:
@@ -402,11 +402,11 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 16:
-            onSettingsKeyPressed(i);
+            onStoryKeyPressed(i);
             break;
 
         case 17:
-            onCreditsKeyPressed(i);
+            onOpponentSelectKeyPressed(i);
             break;
 
         case 13:
@@ -414,7 +414,7 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 18:
-            onEndingKeyPressed(i);
+            onConfirmKeyPressed(i);
             break;
 
         case 12:
@@ -426,19 +426,19 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 15:
-            onScoreKeyPressed(i);
+            onSettingsKeyPressed(i);
             break;
 
         case 10:
-            onRulesKeyPressed(i);
+            onAboutKeyPressed(i);
             break;
 
         case 8:
-            onExitKeyPressed();
+            onSplashKeyPressed();
             break;
 
         case 11:
-            onHelpKeyPressed();
+            onGameOverKeyPressed();
             break;
         }
         rendering = false;
@@ -455,7 +455,7 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 2:
-            onMenuKeyReleased(i);
+            onHelpKeyReleased(i);
             break;
 
         case 3:
@@ -463,15 +463,15 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 16:
-            onSettingsKeyReleased(i);
+            onStoryKeyReleased(i);
             break;
 
         case 17:
-            onCreditsKeyReleased(i);
+            onOpponentSelectKeyReleased(i);
             break;
 
         case 18:
-            onEndingKeyReleased(i);
+            onConfirmKeyReleased(i);
             break;
 
         case 5:
@@ -479,11 +479,11 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 10:
-            onRulesKeyReleased(i);
+            onAboutKeyReleased(i);
             break;
 
         case 15:
-            onScoreKeyReleased(i);
+            onSettingsKeyReleased(i);
             break;
 
         }
@@ -497,11 +497,11 @@ public abstract class BaseCanvas extends FullCanvas
         switch(scenario)
         {
         case 4:
-            paintResult(graphics);
+            paintHighScores(graphics);
             break;
             
         case 19:
-            paintOverlay(graphics);
+            paintTrialOver(graphics);
             break;
 
         case 3:
@@ -509,11 +509,11 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 16:
-            paintScore(graphics);
+            paintStory(graphics);
             break;
 
         case 13:
-            paintEnding(graphics);
+            paintStatus(graphics);
             break;
 
         case 9:
@@ -525,7 +525,7 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 17:
-            paintRules(graphics);
+            paintOpponentSelect(graphics);
             break;
 
         case 15:
@@ -537,11 +537,11 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 10:
-            paintBoard(graphics);
+            paintAbout(graphics);
             break;
 
         case 18:
-        	paintCredits(graphics);
+        	paintConfirm(graphics);
             break;
 
         case 1:
@@ -549,7 +549,7 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         case 8:
-            paintMenu(graphics);
+            paintSplash(graphics);
             break;
         }
         rendering = false;
@@ -559,101 +559,101 @@ public abstract class BaseCanvas extends FullCanvas
 
     public abstract void paintGame(Graphics graphics);
 
-    public abstract void paintBoard(Graphics graphics);
+    public abstract void paintAbout(Graphics graphics);
 
-    public abstract void paintOverlay(Graphics graphics);
+    public abstract void paintTrialOver(Graphics graphics);
 
     public abstract void paintPause(Graphics graphics);
 
     public abstract void paintHelp(Graphics graphics);
 
-    public abstract void paintCredits(Graphics graphics);
+    public abstract void paintConfirm(Graphics graphics);
 
-    public abstract void paintScore(Graphics graphics);
+    public abstract void paintStory(Graphics graphics);
 
-    public abstract void paintMenu(Graphics graphics);
+    public abstract void paintSplash(Graphics graphics);
 
-    public abstract void paintRules(Graphics graphics);
+    public abstract void paintOpponentSelect(Graphics graphics);
 
-    public abstract void paintEnding(Graphics graphics);
+    public abstract void paintStatus(Graphics graphics);
 
     public abstract void paintLoading(Graphics graphics);
 
     public abstract void paintSettings(Graphics graphics);
 
-    public abstract void paintResult(Graphics graphics);
+    public abstract void paintHighScores(Graphics graphics);
 
     public abstract void updateTitle();
 
     public abstract void updateGame();
 
-    public abstract void updateBoard();
-
-    public abstract void updatePause();
-
-    public abstract void updateHelp();
-
-    public abstract void updateScore();
-
-    public abstract void updateMenu();
-
-    public abstract void updateRules();
+    public abstract void updateAbout();
 
     public abstract void updateLoading();
 
+    public abstract void updateHelp();
+
+    public abstract void updateStory();
+
+    public abstract void updateSplash();
+
+    public abstract void updateGameOver();
+
+    public abstract void updateOpponentSelect();
+
     public abstract void updateSettings();
 
-    public abstract void updateEnding();
+    public abstract void updateConfirm();
 
-    public abstract void updateResult();
+    public abstract void updatePause();
 
     public abstract void onTitleKeyPressed(int i);
 
     public abstract void onGameKeyPressed(int i);
 
-    public abstract void onHelpKeyPressed();
+    public abstract void onGameOverKeyPressed();
 
-    public abstract void onCreditsKeyPressed(int i);
+    public abstract void onOpponentSelectKeyPressed(int i);
 
-    public abstract void onMenuKeyPressed(int i);
+    public abstract void onHelpKeyPressed(int i);
 
-    public abstract void onRulesKeyPressed(int i);
+    public abstract void onAboutKeyPressed(int i);
 
     public abstract void onRetryKeyPressed();
 
     public abstract void onPauseKeyPressed(int i);
 
-    public abstract void onScoreKeyPressed(int i);
+    public abstract void onSettingsKeyPressed(int i);
 
-    public abstract void onContinueKeyPressed();
+    public abstract void onTrialOverKeyPressed();
 
     public abstract void openPauseMenu();
 
-    public abstract void onSettingsKeyPressed(int i);
+    public abstract void onStoryKeyPressed(int i);
 
-    public abstract void onExitKeyPressed();
+    public abstract void onSplashKeyPressed();
 
-    public abstract void onBoardKeyPressed(int i);
+    public abstract void onHighScoresKeyPressed(int i);
 
-    public abstract void onEndingKeyPressed(int i);
+    public abstract void onConfirmKeyPressed(int i);
 
     public abstract void onTitleKeyReleased(int i);
 
     public abstract void onPauseKeyReleased(int i);
 
-    public abstract void onCreditsKeyReleased(int i);
+    public abstract void onOpponentSelectKeyReleased(int i);
 
     public abstract void onGameKeyReleased(int i);
 
-    public abstract void onMenuKeyReleased(int i);
+    public abstract void onHelpKeyReleased(int i);
 
-    public abstract void onRulesKeyReleased(int i);
+    public abstract void onAboutKeyReleased(int i);
+
+    public abstract void onStoryKeyReleased(int i);
 
     public abstract void onSettingsKeyReleased(int i);
 
-    public abstract void onScoreKeyReleased(int i);
-
-    public abstract void onEndingKeyReleased(int i);
+    public abstract void onConfirmKeyReleased(int i);
 
     public final void showScores()
     {

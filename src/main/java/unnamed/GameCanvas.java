@@ -23,8 +23,8 @@ public final class GameCanvas extends BaseCanvas
     initMetrics();
     
     
-    // Only the three splash images are loaded here. The rest wait for initBuffer, which runs from
-    // updatePause.
+    // Only the three splash images are loaded here. The rest wait for loadResources, which runs
+    // from updateLoading.
     openDataStream();
     introImages[2] = loadImage(22, true);
     introImages[0] = loadImage(23, true);
@@ -195,7 +195,7 @@ public final class GameCanvas extends BaseCanvas
   }
   
   
-  private void initBuffer()
+  private void loadResources()
   {
     // The intro splash images are dropped and garbage collected before the full image set is
     // loaded, keeping peak memory lower.
@@ -398,7 +398,7 @@ public final class GameCanvas extends BaseCanvas
     drawHud(graphics);
   }
   
-  public final void paintMenu(Graphics graphics)
+  public final void paintSplash(Graphics graphics)
   {
     graphics.setColor(255, 255, 255);
     graphics.fillRect(0, 0, 176, 208);
@@ -424,7 +424,7 @@ public final class GameCanvas extends BaseCanvas
     graphics.drawString("\u8f7d\u5165\u4e2d", 88, 95, 33);
   }
   
-  public final void paintResult(Graphics graphics)
+  public final void paintHighScores(Graphics graphics)
   {
     for (int col = 0; col * headerImage.getWidth() < 176; ++col)
     {
@@ -472,9 +472,9 @@ public final class GameCanvas extends BaseCanvas
     }
   }
   
-  public final void paintScore(Graphics graphics)
+  public final void paintStory(Graphics graphics)
   {
-    paintRules(graphics);
+    paintOpponentSelect(graphics);
     graphics.drawImage(bottomPanel, 0, 208, 36);
     graphics.setColor(16, 54, 96);
     graphics.setFont(font);
@@ -505,7 +505,7 @@ public final class GameCanvas extends BaseCanvas
     }
   }
   
-  public final void paintRules(Graphics graphics)
+  public final void paintOpponentSelect(Graphics graphics)
   {
     for (int col = 0; col * headerImage.getWidth() < 176; ++col)
     {
@@ -593,7 +593,7 @@ public final class GameCanvas extends BaseCanvas
     }
   }
   
-  public final void paintBoard(Graphics graphics)
+  public final void paintAbout(Graphics graphics)
   {
     for (int col = 0; col * headerImage.getWidth() < 176; ++col)
       graphics.drawImage(headerImage, col * headerImage.getWidth(), 0, 20);
@@ -674,7 +674,7 @@ public final class GameCanvas extends BaseCanvas
     }
   }
   
-  public final void paintEnding(Graphics graphics)
+  public final void paintStatus(Graphics graphics)
   {
     for (int col = 0; col * headerImage.getWidth() < 176; ++col)
     {
@@ -714,7 +714,7 @@ public final class GameCanvas extends BaseCanvas
     graphics.drawString("\u8fd4\u56de", 156, 184, 24);
   }
   
-  public final void paintCredits(Graphics graphics)
+  public final void paintConfirm(Graphics graphics)
   {
     String message = "";
     
@@ -739,7 +739,7 @@ public final class GameCanvas extends BaseCanvas
     graphics.drawString("\u5426", 38, 131, 36);
     graphics.drawString("\u662f", 138, 131, 40);
     
-    // Choice 0 boxes the left option and 1 the right. updateEnding treats 0 as going back to the
+    // Choice 0 boxes the left option and 1 the right. updateConfirm treats 0 as going back to the
     // pause menu.
     if (confirmChoice == 0)
     {
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends BaseCanvas
     }
   }
   
-  public final void updateResult()
+  public final void updatePause()
   {
     if (super.leftSoftHeld)
     {
@@ -1204,12 +1204,12 @@ public final class GameCanvas extends BaseCanvas
     clearKeyState();
   }
   
-  public final void updateMenu()
+  public final void updateSplash()
   {
     ++tick;
     
     // The splash advances at frame 15 and frame 40, then leaves for scenario 9 at frame 60. A key
-    // press in onExitKeyPressed skips ahead.
+    // press in onSplashKeyPressed skips ahead.
     if (tick == 15 && introStage < 1)
     {
       introStage = 1;
@@ -1229,13 +1229,13 @@ public final class GameCanvas extends BaseCanvas
     }
   }
   
-  public final void updatePause()
+  public final void updateLoading()
   {
-    initBuffer();
+    loadResources();
     gotoScenario(1);
   }
   
-  public final void updateScore()
+  public final void updateStory()
   {
     if (super.upHeld && super.upPressed)
     {
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends BaseCanvas
     clearKeyState();
   }
   
-  public final void updateLoading()
+  public final void updateOpponentSelect()
   {
     if (moveTicks > 0)
     {
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends BaseCanvas
     clearKeyState();
   }
   
-  public final void updateBoard()
+  public final void updateAbout()
   {
     int activate = 0;
     if (super.leftSoftHeld)
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends BaseCanvas
     clearKeyState();
   }
   
-  public final void updateRules()
+  public final void updateGameOver()
   {
     setRefreshRect(0, 0, 176, 208);
   }
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends BaseCanvas
     clearKeyState();
   }
   
-  public final void updateEnding()
+  public final void updateConfirm()
   {
     int activate = 0;
     if (super.leftSoftHeld)
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends BaseCanvas
     pressKey(keyCode);
   }
   
-  public final void onHelpKeyPressed()
+  public final void onGameOverKeyPressed()
   {
     // A score that makes the table is stored and the table shown. Otherwise play returns to the
     // title.
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends BaseCanvas
     
   }
   
-  public final void onExitKeyPressed()
+  public final void onSplashKeyPressed()
   {
     if (introStage < 2)
     {
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends BaseCanvas
   }
   
 
-  public final void onBoardKeyPressed(int keyCode)
+  public final void onHighScoresKeyPressed(int keyCode)
   {
     int gameAction;
     // Both soft keys act like fire here
@@ -1694,22 +1694,7 @@ public final class GameCanvas extends BaseCanvas
     }
   }
 
-  public final void onMenuKeyPressed(int keyCode)
-  {
-    pressKey(keyCode);
-  }
-  
-  public final void onScoreKeyPressed(int keyCode)
-  {
-    pressKey(keyCode);
-  }
-  
-  public final void onRetryKeyPressed()
-  {
-    gotoScenario(3);
-  }
-
-  public final void onRulesKeyPressed(int keyCode)
+  public final void onHelpKeyPressed(int keyCode)
   {
     pressKey(keyCode);
   }
@@ -1719,7 +1704,22 @@ public final class GameCanvas extends BaseCanvas
     pressKey(keyCode);
   }
   
-  public final void onCreditsKeyPressed(int keyCode)
+  public final void onRetryKeyPressed()
+  {
+    gotoScenario(3);
+  }
+
+  public final void onAboutKeyPressed(int keyCode)
+  {
+    pressKey(keyCode);
+  }
+  
+  public final void onStoryKeyPressed(int keyCode)
+  {
+    pressKey(keyCode);
+  }
+  
+  public final void onOpponentSelectKeyPressed(int keyCode)
   {
     pressKey(keyCode);
   }
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends BaseCanvas
     gotoScenario(5);
   }
   
-  public final void onEndingKeyPressed(int keyCode)
+  public final void onConfirmKeyPressed(int keyCode)
   {
     pressKey(keyCode);
   }
@@ -1750,17 +1750,12 @@ public final class GameCanvas extends BaseCanvas
   }
   
 
-  public final void onMenuKeyReleased(int keyCode)
+  public final void onHelpKeyReleased(int keyCode)
   {
     releaseKey(keyCode);
   }
 
-  public final void onRulesKeyReleased(int keyCode)
-  {
-    releaseKey(keyCode);
-  }
-  
-  public final void onScoreKeyReleased(int keyCode)
+  public final void onAboutKeyReleased(int keyCode)
   {
     releaseKey(keyCode);
   }
@@ -1770,22 +1765,27 @@ public final class GameCanvas extends BaseCanvas
     releaseKey(keyCode);
   }
   
-  public final void onCreditsKeyReleased(int keyCode)
+  public final void onStoryKeyReleased(int keyCode)
   {
     releaseKey(keyCode);
   }
   
-  public final void onEndingKeyReleased(int keyCode)
+  public final void onOpponentSelectKeyReleased(int keyCode)
   {
     releaseKey(keyCode);
   }
   
-  public final void onContinueKeyPressed()
+  public final void onConfirmKeyReleased(int keyCode)
+  {
+    releaseKey(keyCode);
+  }
+  
+  public final void onTrialOverKeyPressed()
   {
     gotoScenario(7);
   }
   
-  public final void paintOverlay(Graphics graphics)
+  public final void paintTrialOver(Graphics graphics)
   {
     graphics.setColor(0, 0, 0);
     graphics.fillRect(0, 0, 176, 208);
