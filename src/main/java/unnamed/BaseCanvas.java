@@ -68,15 +68,15 @@ public abstract class BaseCanvas extends FullCanvas
         downPressed = false;
         fireHeld = false;
         firePressed = false;
-        offsetX = 0;
-        offsetY = 0;
+        upRepeatTicks = 0;
+        downRepeatTicks = 0;
         savedOption = false;
         // Room for one rectangle only, stored by column as left, right, top, bottom. A second add
         // in the same frame throws.
         refreshRects = new int[4][1];
         dataStream = null;
         midlet = candyApp;
-        rendering = false;
+        busy = false;
     }
 
     public final void setRefreshRect(int i, int j, int k, int l)
@@ -120,7 +120,7 @@ public abstract class BaseCanvas extends FullCanvas
     {
         // Holds off timer ticks during the switch. The flags are cleared even when the scenario
         // stays the same, but only a real change repaints, synchronously, before ticks resume.
-        rendering = true;
+        busy = true;
         System.out.println("gotoScenario method gc now");
         System.gc();
         leftSoftHeld = false;
@@ -143,7 +143,7 @@ public abstract class BaseCanvas extends FullCanvas
             repaint(0, 0, 176, 208);
             serviceRepaints();
         }
-        rendering = false;
+        busy = false;
     }
 
     // Prepares the PNG signature and the start of the IHDR chunk
@@ -304,9 +304,9 @@ public abstract class BaseCanvas extends FullCanvas
     private void tick() {
         // Skips the whole tick while a key handler, paint or scenario change holds the flag. Ticks
         // run on the event thread, after the key events queued before them.
-        if(rendering)
+        if(busy)
             return;
-        rendering = true;
+        busy = true;
         // 0x5f5e0ff is 99,999,999. The counter wraps to 0 there and never turns negative.
         if(++frameCounter == 0x5f5e0ff)
             frameCounter = 0;
@@ -372,13 +372,13 @@ public abstract class BaseCanvas extends FullCanvas
         repaint(0, 0, 176, 208);
         serviceRepaints();
         refreshCount = 0;
-        rendering = false;
+        busy = false;
     }
     
     public final void keyPressed(int i)
     {
         // Blocks timer ticks while the handler runs.
-        rendering = true;
+        busy = true;
         switch(scenario)
         {
         case 1:
@@ -441,13 +441,13 @@ public abstract class BaseCanvas extends FullCanvas
             onGameOverKeyPressed();
             break;
         }
-        rendering = false;
+        busy = false;
     }
 
     public final void keyReleased(int i)
     {
         // Blocks timer ticks while the handler runs.
-        rendering = true;
+        busy = true;
         switch(scenario)
         {
         case 1:
@@ -487,13 +487,13 @@ public abstract class BaseCanvas extends FullCanvas
             break;
 
         }
-        rendering = false;
+        busy = false;
     }
 
     public final void paint(Graphics graphics)
     {
         // Clearing the flag here also lets ticks resume after a paint served inside tick.
-        rendering = true;
+        busy = true;
         switch(scenario)
         {
         case 4:
@@ -552,7 +552,7 @@ public abstract class BaseCanvas extends FullCanvas
             paintSplash(graphics);
             break;
         }
-        rendering = false;
+        busy = false;
     }
 
     public abstract void paintTitle(Graphics graphics);
@@ -681,8 +681,8 @@ public abstract class BaseCanvas extends FullCanvas
     public boolean downPressed;
     public boolean fireHeld;
     public boolean firePressed;
-    public int offsetX;
-    public int offsetY;
+    public int upRepeatTicks;
+    public int downRepeatTicks;
     public boolean savedOption;
     private int refreshRects[][];
     public int refreshCount;
@@ -691,9 +691,9 @@ public abstract class BaseCanvas extends FullCanvas
     private DataInputStream dataStream;
     private byte buffer[];
     private int lastImageIndex;
-    private boolean rendering;
+    private boolean busy;
     public int frameCounter;
-    private CandyMidlet midlet;
+    protected CandyMidlet midlet;
     public DirectGraphics directGraphics;
     
 }

@@ -19,7 +19,6 @@ public final class GameCanvas extends BaseCanvas
   public GameCanvas(CandyMidlet midlet)
   {
     super(midlet);
-    midlet2 = midlet;
     initMetrics();
     
     
@@ -45,11 +44,11 @@ public final class GameCanvas extends BaseCanvas
   private int comboLevel = -1;
   private int popX;
   private int popY;
-  private int movesCap = 30;
-  private int moves = 30;
+  private int timeCap = 30;
+  private int timeLeft = 30;
   private int tick;
   private int goal = 3;
-  private int pieceCount;
+  private int clearCount;
   private Candy[][] board = new Candy[11][11];
   private FlyingPiece[] effects = new FlyingPiece[1];
   private int cursorX;
@@ -107,13 +106,13 @@ public final class GameCanvas extends BaseCanvas
   private int strikeTick;
   private int strikeStage;
   private int strikeCount;
-  private int waitTicks;
-  private int gameOverTicks;
+  private int loseTicks;
+  private int winTicks;
   private String[] storyTexts;
-  private int[] storyPageCounts;
+  private int[] storyOpponents;
   private int storyIndex;
   private int storyOffset;
-  private int afterBattle;
+  private int afterStory;
   private int level;
   private int[] bestCombo = new int[6];
   private int unlockedCount = 0;
@@ -123,7 +122,7 @@ public final class GameCanvas extends BaseCanvas
   private int moveTicks = 0;
   private int settingIndex = 1;
   private int[] settingValues = new int[2];
-  private boolean settingFlag = true;
+  private boolean dialogsOn = true;
   private int confirmType = 0;
   private int confirmChoice = 0;
   
@@ -143,13 +142,12 @@ public final class GameCanvas extends BaseCanvas
   public Image[] minusImages = new Image[2];
   public Image[] comboImages = new Image[5];
   public Image[] introImages = new Image[3];
-  public Image[][] kindImages = new Image[6][2];
+  public Image[][] portraitImages = new Image[6][2];
   public Image[] faceImages = new Image[3];
   public Image bottomPanel;
   public Image strengthIcon;
   public Image backBuffer;
   public Graphics backGraphics;
-  public CandyMidlet midlet2;
   
   private void initMetrics()
   {
@@ -272,18 +270,18 @@ public final class GameCanvas extends BaseCanvas
     backgroundImage = loadImage(54, true);
     headerImage = loadImage(55, true);
     addLoadProgress(5);
-    kindImages[0][0] = loadImage(56, true);
-    kindImages[0][1] = loadImage(57, true);
-    kindImages[1][0] = loadImage(58, true);
-    kindImages[1][1] = loadImage(59, true);
-    kindImages[2][0] = loadImage(60, true);
-    kindImages[2][1] = loadImage(61, true);
-    kindImages[3][0] = loadImage(62, true);
-    kindImages[3][1] = loadImage(63, true);
-    kindImages[4][0] = loadImage(64, true);
-    kindImages[4][1] = loadImage(65, true);
-    kindImages[5][0] = loadImage(66, true);
-    kindImages[5][1] = loadImage(67, true);
+    portraitImages[0][0] = loadImage(56, true);
+    portraitImages[0][1] = loadImage(57, true);
+    portraitImages[1][0] = loadImage(58, true);
+    portraitImages[1][1] = loadImage(59, true);
+    portraitImages[2][0] = loadImage(60, true);
+    portraitImages[2][1] = loadImage(61, true);
+    portraitImages[3][0] = loadImage(62, true);
+    portraitImages[3][1] = loadImage(63, true);
+    portraitImages[4][0] = loadImage(64, true);
+    portraitImages[4][1] = loadImage(65, true);
+    portraitImages[5][0] = loadImage(66, true);
+    portraitImages[5][1] = loadImage(67, true);
     addLoadProgress(5);
     faceImages[0] = loadImage(68, true);
     faceImages[1] = loadImage(69, true);
@@ -307,7 +305,7 @@ public final class GameCanvas extends BaseCanvas
     readSettings();
     // Stored true maps to 0, the left choice, which turns the in-battle dialogs on.
     settingValues[1] = super.savedOption ? 0 : 1;
-    settingFlag = super.savedOption;
+    dialogsOn = super.savedOption;
   }
   
   private void addLoadProgress(int amount)
@@ -359,7 +357,7 @@ public final class GameCanvas extends BaseCanvas
     switch (helpTab)
     {
       case 0:
-        drawWrappedText(GameConstants.introTexts, GameConstants.gradientColors, helpScroll, 10, 50, 160, 180, 10, 36, graphics);
+        drawWrappedText(GameConstants.introTexts, GameConstants.introColors, helpScroll, 10, 50, 160, 180, 10, 36, graphics);
         // A down arrow shows while more lines remain below, and an up arrow shows once scrolled.
         // Both use the same limits as updateHelp.
         if (helpScroll < sectionLines0 - visibleLines0)
@@ -368,14 +366,14 @@ public final class GameCanvas extends BaseCanvas
         }
         break;
       case 1:
-        drawWrappedText(GameConstants.ruleTexts, GameConstants.menuColors, helpScroll, 10, 50, 160, 180, 10, 36, graphics);
+        drawWrappedText(GameConstants.ruleTexts, GameConstants.ruleColors, helpScroll, 10, 50, 160, 180, 10, 36, graphics);
         if (helpScroll < sectionLines1 - visibleLines1)
         {
           graphics.drawImage(arrowImage, 88, 182, 20);
         }
         break;
       case 2:
-        drawWrappedText(GameConstants.operationHints, GameConstants.optionColors, helpScroll, 10, 50, 160, 180, 10, 36, graphics);
+        drawWrappedText(GameConstants.operationHints, GameConstants.operationHintColors, helpScroll, 10, 50, 160, 180, 10, 36, graphics);
         if (helpScroll < sectionLines2 - visibleLines2)
         {
           graphics.drawImage(arrowImage, 88, 182, 20);
@@ -442,9 +440,9 @@ public final class GameCanvas extends BaseCanvas
       graphics.setColor(255, 255, 255);
       graphics.drawString(new StringBuffer(" ").append(row + 1).toString(), 0, 40 + 28 * row, 20);
       graphics.setColor(0, 200, 200);
-      graphics.drawString(midlet2.scoreScreen.names[row], 20, 40 + 28 * row, 20);
+      graphics.drawString(midlet.scoreScreen.names[row], 20, 40 + 28 * row, 20);
       graphics.setColor(255, 255, 255);
-      graphics.drawString(new StringBuffer(String.valueOf(midlet2.scoreScreen.scores[row])).append("\u5206").toString(), 176, 40 + 28 * row, 24);
+      graphics.drawString(new StringBuffer(String.valueOf(midlet.scoreScreen.scores[row])).append("\u5206").toString(), 176, 40 + 28 * row, 24);
     }
   }
   
@@ -530,43 +528,43 @@ public final class GameCanvas extends BaseCanvas
       {
         if (k == 0)
         {
-          graphics.drawImage(faceImages[1], GameConstants.startButtonCoords[k][0], GameConstants.startButtonCoords[k][1], 20);
+          graphics.drawImage(faceImages[1], GameConstants.slotCoords[k][0], GameConstants.slotCoords[k][1], 20);
           
           if ((opponent + k) % 6 <= unlockedCount)
-            graphics.drawImage(kindImages[(opponent + k) % 6][1], GameConstants.startButtonCoords[k][0] + GameConstants.initialBlockCounts[(opponent + k) % 6][0], GameConstants.startButtonCoords[k][1] + GameConstants.initialBlockCounts[(opponent + k) % 6][1], 20);
+            graphics.drawImage(portraitImages[(opponent + k) % 6][1], GameConstants.slotCoords[k][0] + GameConstants.portraitOffsets[(opponent + k) % 6][0], GameConstants.slotCoords[k][1] + GameConstants.portraitOffsets[(opponent + k) % 6][1], 20);
           else
-            graphics.drawImage(faceImages[2], GameConstants.startButtonCoords[k][0], GameConstants.startButtonCoords[k][1], 20);
+            graphics.drawImage(faceImages[2], GameConstants.slotCoords[k][0], GameConstants.slotCoords[k][1], 20);
           
         }
         else
         {
-          graphics.drawImage(faceImages[0], GameConstants.startButtonCoords[k][0], GameConstants.startButtonCoords[k][1], 20);
+          graphics.drawImage(faceImages[0], GameConstants.slotCoords[k][0], GameConstants.slotCoords[k][1], 20);
           
           if ((opponent + k) % 6 <= unlockedCount)
-            graphics.drawImage(kindImages[(opponent + k) % 6][0], GameConstants.startButtonCoords[k][0] + GameConstants.initialBlockCounts[(opponent + k) % 6][0], GameConstants.startButtonCoords[k][1] + GameConstants.initialBlockCounts[(opponent + k) % 6][1], 20);
+            graphics.drawImage(portraitImages[(opponent + k) % 6][0], GameConstants.slotCoords[k][0] + GameConstants.portraitOffsets[(opponent + k) % 6][0], GameConstants.slotCoords[k][1] + GameConstants.portraitOffsets[(opponent + k) % 6][1], 20);
           else
-            graphics.drawImage(faceImages[2], GameConstants.startButtonCoords[k][0], GameConstants.startButtonCoords[k][1], 20);
+            graphics.drawImage(faceImages[2], GameConstants.slotCoords[k][0], GameConstants.slotCoords[k][1], 20);
           
         }
       }
       else if (movingLeft)
       {
-        graphics.drawImage(faceImages[0], GameConstants.levelBoundsCoords[k][0], GameConstants.levelBoundsCoords[k][1], 20);
+        graphics.drawImage(faceImages[0], GameConstants.slotCoordsToNext[k][0], GameConstants.slotCoordsToNext[k][1], 20);
         
         if ((opponent + k) % 6 <= unlockedCount)
-          graphics.drawImage(kindImages[(opponent + k) % 6][0], GameConstants.levelBoundsCoords[k][0] + GameConstants.initialBlockCounts[(opponent + k) % 6][0], GameConstants.levelBoundsCoords[k][1] + GameConstants.initialBlockCounts[(opponent + k) % 6][1], 20);
+          graphics.drawImage(portraitImages[(opponent + k) % 6][0], GameConstants.slotCoordsToNext[k][0] + GameConstants.portraitOffsets[(opponent + k) % 6][0], GameConstants.slotCoordsToNext[k][1] + GameConstants.portraitOffsets[(opponent + k) % 6][1], 20);
         else
-          graphics.drawImage(faceImages[2], GameConstants.levelBoundsCoords[k][0], GameConstants.levelBoundsCoords[k][1], 20);
+          graphics.drawImage(faceImages[2], GameConstants.slotCoordsToNext[k][0], GameConstants.slotCoordsToNext[k][1], 20);
         
       }
       else if (movingRight)
       {
-        graphics.drawImage(faceImages[0], GameConstants.levelShapeCoords[k][0], GameConstants.levelShapeCoords[k][1], 20);
+        graphics.drawImage(faceImages[0], GameConstants.slotCoordsToPrevious[k][0], GameConstants.slotCoordsToPrevious[k][1], 20);
         
         if ((opponent + k) % 6 <= unlockedCount)
-          graphics.drawImage(kindImages[(opponent + k) % 6][0], GameConstants.levelShapeCoords[k][0] + GameConstants.initialBlockCounts[(opponent + k) % 6][0], GameConstants.levelShapeCoords[k][1] + GameConstants.initialBlockCounts[(opponent + k) % 6][1], 20);
+          graphics.drawImage(portraitImages[(opponent + k) % 6][0], GameConstants.slotCoordsToPrevious[k][0] + GameConstants.portraitOffsets[(opponent + k) % 6][0], GameConstants.slotCoordsToPrevious[k][1] + GameConstants.portraitOffsets[(opponent + k) % 6][1], 20);
         else
-          graphics.drawImage(faceImages[2], GameConstants.levelShapeCoords[k][0], GameConstants.levelShapeCoords[k][1], 20);
+          graphics.drawImage(faceImages[2], GameConstants.slotCoordsToPrevious[k][0], GameConstants.slotCoordsToPrevious[k][1], 20);
         
       }
     }
@@ -865,11 +863,11 @@ public final class GameCanvas extends BaseCanvas
     {
       // Counts frames the key is held, capped so the counter cannot overflow. After 6 frames the
       // page scrolls one line per frame.
-      if (super.offsetY < 99999999)
+      if (super.downRepeatTicks < 99999999)
       {
-        ++super.offsetY;
+        ++super.downRepeatTicks;
       }
-      if (super.offsetY > 6)
+      if (super.downRepeatTicks > 6)
       {
         switch (helpTab)
         {
@@ -896,11 +894,11 @@ public final class GameCanvas extends BaseCanvas
     }
     else if (super.upHeld)
     {
-      if (super.offsetX < 99999999)
+      if (super.upRepeatTicks < 99999999)
       {
-        ++super.offsetX;
+        ++super.upRepeatTicks;
       }
-      if (super.offsetX > 6 && helpScroll > 0)
+      if (super.upRepeatTicks > 6 && helpScroll > 0)
       {
         --helpScroll;
       }
@@ -910,18 +908,18 @@ public final class GameCanvas extends BaseCanvas
   public final void updateGame()
   {
     ++tick;
-    // moves works as a countdown timer. It loses one unit every 15 frames, and when it reaches 0
+    // timeLeft is the countdown timer. It loses one unit every 15 frames, and when it reaches 0
     // the game goes to phase 4, which draws loseImage, unless the level is already won (phase 6).
     if (tick >= 15)
     {
       tick = 0;
-      if (moves > 0 && phase != 4)
+      if (timeLeft > 0 && phase != 4)
       {
-        --moves;
+        --timeLeft;
       }
       else if (phase != 4 && phase != 6)
       {
-        waitTicks = 0;
+        loseTicks = 0;
         phase = 4;
         return;
       }
@@ -931,7 +929,7 @@ public final class GameCanvas extends BaseCanvas
     // therefore interrupt falling or refill phases.
     if (phase != 6 && phase != 5 && isLevelComplete())
     {
-      gameOverTicks = 0;
+      winTicks = 0;
       phase = 6;
       return;
     }
@@ -1054,20 +1052,20 @@ public final class GameCanvas extends BaseCanvas
           bestCombo[lastKind] = chainCount;
         }
         
-        // Reaching the current goal refills the move timer to its cap.
+        // Reaching the current goal refills the timer to its cap.
         if (chainCount >= goal)
         {
-          moves = movesCap;
+          timeLeft = timeCap;
         }
         
-        ++pieceCount;
+        ++clearCount;
         // The goal grows by one every 30 successful clears: 3 at first, 4 after 30, 5 after 60.
-        // From goal 4 on, the refill cap switches to the level's second grid-size entry.
-        goal = 3 + pieceCount / 30;
+        // From goal 4 on, the refill cap switches to the level's second time limit.
+        goal = 3 + clearCount / 30;
         
         if (goal >= 4)
         {
-          movesCap = GameConstants.blockGridSizes[level][1];
+          timeCap = GameConstants.timeLimits[level][1];
         }
       }
       chainCount = 0;
@@ -1125,8 +1123,8 @@ public final class GameCanvas extends BaseCanvas
         }
         break;
       case 4:
-        ++waitTicks;
-        if (waitTicks == 30)
+        ++loseTicks;
+        if (loseTicks == 30)
         {
           gotoScenario(19);
         }
@@ -1154,8 +1152,8 @@ public final class GameCanvas extends BaseCanvas
       // Phase 6 draws winImage. After 30 frames it moves to scenario 19, the same target the loss
       // phase uses.
       case 6:
-        ++gameOverTicks;
-        if (gameOverTicks == 30)
+        ++winTicks;
+        if (winTicks == 30)
         {
           gotoScenario(19);
           return;
@@ -1262,15 +1260,15 @@ public final class GameCanvas extends BaseCanvas
     }
     
     // When the offset passes the end of the text, the next text starts. The end is decided by
-    // storyPageCounts.length, so it must not exceed storyTexts.length.
+    // storyOpponents.length, so it must not exceed storyTexts.length.
     if (storyOffset * charsPerLine >= storyTexts[storyIndex].length())
     {
       storyOffset = 0;
       ++storyIndex;
       
-      if (storyIndex >= storyPageCounts.length)
+      if (storyIndex >= storyOpponents.length)
       {
-        if (afterBattle == 3)
+        if (afterStory == 3)
         {
           gotoScenario(3);
         }
@@ -1307,14 +1305,14 @@ public final class GameCanvas extends BaseCanvas
       }
     }
     
-    // Locked opponents (index above unlockedCount) cannot be started. afterBattle 3 makes the
+    // Locked opponents (index above unlockedCount) cannot be started. afterStory 3 makes the
     // story screen continue into scenario 3 when it ends.
     if (super.leftSoftHeld && super.leftSoftPressed && opponent <= unlockedCount)
     {
       level = opponent;
       startLevel(level);
       loadStoryText(level);
-      afterBattle = 3;
+      afterStory = 3;
       gotoScenario(16);
     }
     else if (super.rightSoftHeld)
@@ -1344,7 +1342,7 @@ public final class GameCanvas extends BaseCanvas
         level = opponent;
         startLevel(level);
         loadStoryText(level);
-        afterBattle = 3;
+        afterStory = 3;
         gotoScenario(16);
       }
     }
@@ -1422,9 +1420,9 @@ public final class GameCanvas extends BaseCanvas
     
     if (super.leftSoftHeld)
     {
-      // settingFlag is true when the left choice (settingValues[1] == 0) is selected. recordMove
+      // dialogsOn is true when the left choice (settingValues[1] == 0) is selected. recordMove
       // reads it to allow in-battle dialogs.
-      settingFlag = settingValues[1] == 0;
+      dialogsOn = settingValues[1] == 0;
       
       if (settingValues[1] == 0)
         saveSettings(true);
@@ -1454,7 +1452,7 @@ public final class GameCanvas extends BaseCanvas
     }
     else if (super.fireHeld && super.firePressed)
     {
-      settingFlag = settingValues[1] == 0;
+      dialogsOn = settingValues[1] == 0;
       if (settingValues[1] == 0)
         saveSettings(true);
       else
@@ -1494,7 +1492,7 @@ public final class GameCanvas extends BaseCanvas
             gotoScenario(1);
             break;
           case 2:
-            midlet2.exitGame();
+            midlet.exitGame();
         }
       }
     }
@@ -1527,7 +1525,7 @@ public final class GameCanvas extends BaseCanvas
                 gotoScenario(1);
                 break;
               case 2:
-                midlet2.exitGame();
+                midlet.exitGame();
             }
           }
         }
@@ -1557,9 +1555,9 @@ public final class GameCanvas extends BaseCanvas
   {
     // A score that makes the table is stored and the table shown. Otherwise play returns to the
     // title.
-    if (midlet2.scoreScreen.qualifiesForHighScore(score))
+    if (midlet.scoreScreen.qualifiesForHighScore(score))
     {
-      midlet2.scoreScreen.setScore(score);
+      midlet.scoreScreen.setScore(score);
       showScores();
     }
     else
@@ -1602,11 +1600,11 @@ public final class GameCanvas extends BaseCanvas
         return;
       case 6:
         selectMode = 1;
-        midlet2.scoreScreen.loadScores();
+        midlet.scoreScreen.loadScores();
         gotoScenario(4);
         return;
       case 7:
-        midlet2.exitGame();
+        midlet.exitGame();
     }
   }
   
@@ -1865,7 +1863,7 @@ public final class GameCanvas extends BaseCanvas
         super.upHeld = false;
         super.upPressed = false;
         // Resets the key-repeat frame counters that updateHelp uses for held up/down.
-        super.offsetX = 0;
+        super.upRepeatTicks = 0;
         return;
       case 2:
         super.leftHeld = false;
@@ -1878,7 +1876,7 @@ public final class GameCanvas extends BaseCanvas
       case 6:
         super.downHeld = false;
         super.downPressed = false;
-        super.offsetY = 0;
+        super.downRepeatTicks = 0;
         return;
       case 8:
         super.fireHeld = false;
@@ -1972,7 +1970,7 @@ public final class GameCanvas extends BaseCanvas
         graphics.drawSubstring(text, charsPerLine, text.length() - charsPerLine, 20, 80 + bottomPanel.getHeight() - 10, 36);
       }
       
-      graphics.drawImage(kindImages[level][1], 88, 80, 33);
+      graphics.drawImage(portraitImages[level][1], 88, 80, 33);
     }
   }
 
@@ -2000,9 +1998,9 @@ public final class GameCanvas extends BaseCanvas
       graphics.drawImage(digitImages[digit][digitIndex], 64 - place * digitImages[digit][digitIndex].getWidth() + offsetDigits, 205 - 2, 36);
     }
     
-    // moves and goal each show only their last two digits.
-    graphics.drawImage(digitImages[moves % 10][0], 106, 205 - 2, 36);
-    graphics.drawImage(digitImages[(moves % 100 - moves % 10) / 10][0], 106 - digitImages[moves % 10][0].getWidth(), 205 - 2, 36);
+    // timeLeft and goal each show only their last two digits.
+    graphics.drawImage(digitImages[timeLeft % 10][0], 106, 205 - 2, 36);
+    graphics.drawImage(digitImages[(timeLeft % 100 - timeLeft % 10) / 10][0], 106 - digitImages[timeLeft % 10][0].getWidth(), 205 - 2, 36);
     graphics.drawImage(digitImages[goal % 10][0], 150, 205 - 2, 36);
     graphics.drawImage(digitImages[(goal % 100 - goal % 10) / 10][0], 150 - digitImages[goal % 10][0].getWidth(), 205 - 2, 36);
     graphics.setColor(255, 255, 255);
@@ -2336,11 +2334,11 @@ public final class GameCanvas extends BaseCanvas
   }
 
   /**
-   * Receives the chain size just cleared, not a candy kind. It keeps the last four chain sizes in
+   * Receives the chain size just cleared and keeps the last four chain sizes in
    * a sliding window. It returns the dialog stage 1..4 to show, or -1 for none. drawPopup reads
    * dialog entry stage - 1, so a stage of 0 must never be returned.
    */
-  private int recordMove(int kind)
+  private int recordMove(int chain)
   {
     // Shift the window left by one so moveHistory[3] is always the newest chain and moveHistory[0]
     // the oldest.
@@ -2349,7 +2347,7 @@ public final class GameCanvas extends BaseCanvas
       moveHistory[k] = moveHistory[k + 1];
     }
 
-    moveHistory[moveHistory.length - 1] = kind;
+    moveHistory[moveHistory.length - 1] = chain;
 
     // Chain size picks the combo banner: 5–6 gives 0, 7–9 gives 1, 10–12 gives 2, 13–15 gives 3,
     // and 16 or more gives 4. Chains of 3 or 4 leave comboLevel at the -1 set by the caller, so no
@@ -2376,8 +2374,8 @@ public final class GameCanvas extends BaseCanvas
     }
 
     // Dialogs are never raised on level 7, or when the in-battle dialog setting is off
-    // (settingFlag false).
-    if (level != 7 && settingFlag)
+    // (dialogsOn false).
+    if (level != 7 && dialogsOn)
     {
       int lineBonus = 0;
 
@@ -2522,12 +2520,12 @@ public final class GameCanvas extends BaseCanvas
       bestCombo[k] = 0;
     }
 
-    // Both the timer and its cap start from the level's first grid-size entry.
-    movesCap = GameConstants.blockGridSizes[level][0];
-    moves = GameConstants.blockGridSizes[level][0];
+    // Both the timer and its cap start from the level's first time limit.
+    timeCap = GameConstants.timeLimits[level][0];
+    timeLeft = GameConstants.timeLimits[level][0];
     tick = 0;
     goal = 3;
-    pieceCount = 0;
+    clearCount = 0;
     cursorX = 0;
     cursorY = 0;
     chainCount = 0;
@@ -2658,7 +2656,7 @@ public final class GameCanvas extends BaseCanvas
   private void loadStoryText(int storyLevel)
   {
     storyTexts = GameConstants.opponentIntroDialogs[storyLevel];
-    storyPageCounts = GameConstants.opponentTierIndexes[storyLevel];
+    storyOpponents = GameConstants.opponentTierIndexes[storyLevel];
     storyIndex = 0;
     storyOffset = 0;
   }

@@ -19,14 +19,14 @@ public final class GameConstants {
 	public static final String[] operationHints={"操作说明",
 		"[上/2]上移","[下/8]下移","[左/4]左移","[右/6]右移","[确认/5]选中","左软键 确定","右软键 返回"};
 	
-	public static final int[] gradientColors={0xff8800, 0xffffff, 0xffffff};
+	public static final int[] introColors={0xff8800, 0xffffff, 0xffffff};
 	
-	public static final int [] menuColors={0xff8800, 0xffffff, 0xffffff,};
+	public static final int [] ruleColors={0xff8800, 0xffffff, 0xffffff,};
 	
 	/**
 	 * Eight entries, one per operationHints line; only the title at index 0 is orange.
 	 */
-	public static final int [] optionColors={
+	public static final int [] operationHintColors={
 		0xff8800, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff};
 
 	public static final String[] companyInfo={"示例软件","科技有限公司","网址","www.gamesoft.example","客服电话及邮箱","000-00000000","service@gamesoft.example"};
@@ -57,24 +57,24 @@ public final class GameConstants {
 	 */
 	public static final int[] creditsColors={0xffffff,0xffffff,0xff8800,0xffffff,0xffffff,0xffffff,0xffffff,0xffffff,0xffffff,0xffffff,0xffffff,};
 
-	public static final int[][] startButtonCoords = {
+	public static final int[][] slotCoords = {
 		{15, 29}, {15, 81},
 		{64, 107},
 		{112, 80}, {112, 29},
 		{64, 4},
 	};
 
-	public static final int[][] levelBoundsCoords={
+	public static final int[][] slotCoordsToNext={
 		{10, 56}, {34, 98}, {93, 98}, {115, 56}, {93, 13}, {34, 13},
 	};
 	/**
-	 * Holds the same six points as levelBoundsCoords, starting one point later.
+	 * Holds the same six points as slotCoordsToNext, starting one point later.
 	 */
-	public static final int[][] levelShapeCoords = {
+	public static final int[][] slotCoordsToPrevious = {
 		{34, 13}, {10, 56}, {34, 98},
 		{93, 98}, {115, 56}, {93, 13},
 	};
-	public static final int[][] initialBlockCounts = {
+	public static final int[][] portraitOffsets = {
 		{3, 0},
 		{7, 0},{7, 5},
 		{7, 0},{7, 5},
@@ -143,7 +143,7 @@ public final class GameConstants {
         	{4},
         	{5},
     	};
-	public static final int[][] blockGridSizes={
+	public static final int[][] timeLimits={
 		{30,20},
 		{30,20},
 		{27,17},

@@ -163,7 +163,7 @@ public class JobsTest extends GameHarness
     key(RIGHT);
     key(SOFT2);
     assertEquals(1, game.scenario);
-    assertFalse((Boolean) get(game, "settingFlag"));
+    assertFalse((Boolean) get(game, "dialogsOn"));
   }
 
   @Test
@@ -242,10 +242,10 @@ public class JobsTest extends GameHarness
     assertEquals(72, geti(game, "score"));
     assertEquals(1, geti(game, "phase"));
 
-    int moves = geti(game, "moves");
+    int timeLeft = geti(game, "timeLeft");
     ticks(16);
-    assertTrue(geti(game, "moves") < moves);
-    set(game, "moves", 1);
+    assertTrue(geti(game, "timeLeft") < timeLeft);
+    set(game, "timeLeft", 1);
     waitUntil(() -> geti(game, "phase") == 4);
   }
 
@@ -341,7 +341,7 @@ public class JobsTest extends GameHarness
     startAtTitle();
     enterGame();
     // The timer runs out during the win banner
-    set(game, "moves", 1);
+    set(game, "timeLeft", 1);
     set(game, "score", 100000);
     set(game, "goal", 4);
     waitUntil(() -> geti(game, "phase") == 6);
@@ -352,7 +352,7 @@ public class JobsTest extends GameHarness
 
     startAtTitle();
     enterGame();
-    set(game, "moves", 0);
+    set(game, "timeLeft", 0);
     waitUntil(() -> geti(game, "phase") == 4);
     waitUntil(() -> game.scenario == 19);
     game.keyPressed(FIRE);

@@ -114,17 +114,17 @@ public class RulesTest extends GameHarness
   {
     level(0);
     canvas.scenario = 3;
-    set(canvas, "pieceCount", 29);
-    set(canvas, "moves", 5);
+    set(canvas, "clearCount", 29);
+    set(canvas, "timeLeft", 5);
     clear(3);
     assertEquals(4, geti(canvas, "goal"));
-    assertEquals(30, geti(canvas, "moves"));
-    assertEquals(20, geti(canvas, "movesCap"));
-    set(canvas, "moves", 5);
+    assertEquals(30, geti(canvas, "timeLeft"));
+    assertEquals(20, geti(canvas, "timeCap"));
+    set(canvas, "timeLeft", 5);
     clear(3);
-    assertTrue(geti(canvas, "moves") <= 5);
+    assertTrue(geti(canvas, "timeLeft") <= 5);
     clear(4);
-    assertEquals(20, geti(canvas, "moves"));
+    assertEquals(20, geti(canvas, "timeLeft"));
   }
 
   void save(int score, String name)
