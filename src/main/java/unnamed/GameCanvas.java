@@ -15,7 +15,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends BaseCanvas
 {
-  // Constructor
   public GameCanvas(CandyMidlet midlet)
   {
     super(midlet);
@@ -33,7 +32,6 @@ public final class GameCanvas extends BaseCanvas
     
   }
   
-  // Instance variables
   private int phase;
   private int score = 0;
   private int gain = 1;
@@ -151,8 +149,7 @@ public final class GameCanvas extends BaseCanvas
   
   private void initMetrics()
   {
-    font = Font.getFont(0, 0, 8);
-    Font.getFont(0, 0, 16);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // Measured on a wide ideographic glyph, since the text is mostly of that kind. If the font
     // reports zero width, two Latin letters' width is used instead.
     charWidth = font.stringWidth("\u85cf");
@@ -1669,10 +1666,10 @@ public final class GameCanvas extends BaseCanvas
     }
     else
     {
-      gameAction = 8;
+      gameAction = FIRE;
     }
 
-    if (gameAction == 8)
+    if (gameAction == FIRE)
     {
       // selectMode decides where to return. From the main menu it is 1, which falls through to the
       // title.
@@ -1815,27 +1812,25 @@ public final class GameCanvas extends BaseCanvas
       super.rightSoftHeld = true;
       return;
     }
-    int gameAction;
-    // Values are MIDP Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
-    switch (gameAction = getGameAction(keyCode))
+    switch (getGameAction(keyCode))
     {
-      case 1:
+      case UP:
         super.upHeld = true;
         super.upPressed = true;
         return;
-      case 2:
+      case LEFT:
         super.leftHeld = true;
         super.leftPressed = true;
         return;
-      case 5:
+      case RIGHT:
         super.rightHeld = true;
         super.rightPressed = true;
         return;
-      case 6:
+      case DOWN:
         super.downHeld = true;
         super.downPressed = true;
         return;
-      case 8:
+      case FIRE:
         super.fireHeld = true;
         super.firePressed = true;
       default:
@@ -1856,29 +1851,28 @@ public final class GameCanvas extends BaseCanvas
       super.rightSoftHeld = false;
       return;
     }
-    int gameAction;
-    switch (gameAction = getGameAction(keyCode))
+    switch (getGameAction(keyCode))
     {
-      case 1:
+      case UP:
         super.upHeld = false;
         super.upPressed = false;
         // Resets the key-repeat frame counters that updateHelp uses for held up/down.
         super.upRepeatTicks = 0;
         return;
-      case 2:
+      case LEFT:
         super.leftHeld = false;
         super.leftPressed = false;
         return;
-      case 5:
+      case RIGHT:
         super.rightHeld = false;
         super.rightPressed = false;
         return;
-      case 6:
+      case DOWN:
         super.downHeld = false;
         super.downPressed = false;
         super.downRepeatTicks = 0;
         return;
-      case 8:
+      case FIRE:
         super.fireHeld = false;
         super.firePressed = false;
       default:

@@ -32,12 +32,11 @@ public final class HighScoreForm extends Form implements CommandListener
         defaultName = new String("");
         midlet = candyApp;
         scoreItem = new StringItem("\u672C\u6B21\u5206\u6570", "0\u5206");
-        // Input is limited to 5 characters. Constraint 0 is TextField.ANY.
-        nameField = new TextField("\u8F93\u5165\u59D3\u540D", defaultName, 5, 0);
+        // Input is limited to 5 characters.
+        nameField = new TextField("\u8F93\u5165\u59D3\u540D", defaultName, 5, TextField.ANY);
         append(scoreItem);
         append(nameField);
-        // Type 4 is Command.OK.
-        okCommand = new Command("\u786E\u5B9A", 4, 0);
+        okCommand = new Command("\u786E\u5B9A", Command.OK, 0);
         addCommand(okCommand);
         setCommandListener(this);
     }
